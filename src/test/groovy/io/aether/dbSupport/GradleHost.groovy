@@ -1,11 +1,16 @@
 /*
  * Does Gradle's part for the tests: Gradle is not served here, so ProjectBuilder (Gradle's
- * in-process project) hosts the plugin.
+ * in-process project) hosts the plugin, and javax.tools compiles what the consumer's compileJava
+ * would, against stubs/db-support-utils, the replacement of the runtime library.
  */
 package io.aether.dbSupport
 
+import groovy.io.FileType
+import io.aether.utils.dbSupport.DBEntity
 import org.gradle.api.Project
 import org.gradle.testfixtures.ProjectBuilder
+
+import javax.tools.ToolProvider
 
 class GradleHost {
 
@@ -15,5 +20,22 @@ class GradleHost {
         project.pluginManager.apply('java')
         project.pluginManager.apply('io.aether.db-support')
         project
+    }
+
+    /** Runs generateDbSupport's actions, compiles src/main/java with its output and loads the classes. */
+    static ClassLoader generateAndCompile(Project project) {
+        def task = project.tasks.getByName('generateDbSupport')
+        task.actions.each { it.execute(task) }
+        List<String> sources = []
+        [task.sourceDir, task.outputDir].findAll { it.exists() }.each { dir ->
+            dir.eachFileRecurse(FileType.FILES) { if (it.name.endsWith('.java')) sources << it.path }
+        }
+        File classes = new File(project.buildDir, 'classes/db-support')
+        classes.mkdirs()
+        String runtimeLibrary = new File(DBEntity.protectionDomain.codeSource.location.toURI()).path
+        int status = ToolProvider.systemJavaCompiler.run(null, null, null,
+                (['-d', classes.path, '-cp', runtimeLibrary] + sources) as String[])
+        if (status != 0) throw new IllegalStateException("Generated sources do not compile: $sources")
+        new URLClassLoader([classes.toURI().toURL()] as URL[], GradleHost.classLoader)
     }
 }
