@@ -793,9 +793,9 @@ class GenerateDbSupportTask extends DefaultTask {
             saveCode.append("                         \"${updateSet}\";\n")
             saveCode.append("                Object[] params = new Object[]{\n")
             // Parameters start with the non-id values, add the separator only when there are any,
-            // then add the id values, and then the full getUpdateParams list.
+            // then add the id values, and then the non-id values again for the SET placeholders.
             saveCode.append("                    ${getInsertParamsCode + (getInsertParamsCode ? ', ' : '')}${idFieldNames.collect { getGetterOrFieldAccess(entityClass, it) }.join(', ')},\n")
-            saveCode.append("                    ${getUpdateParams(fieldNames, idFieldNames, converterTypes, entityClass)}\n")
+            saveCode.append("                    ${getInsertParamsCode}\n")
             saveCode.append("                };\n")
             saveCode.append("                getDatabaseManager().getWorker().executeUpdate(sql, params);\n")
             saveCode.append("                resultHandler.accept(entity);\n")

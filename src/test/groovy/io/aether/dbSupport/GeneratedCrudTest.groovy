@@ -20,14 +20,9 @@ class GeneratedCrudTest {
         result.get(10, TimeUnit.SECONDS)
     }
 
-    /** Writes the sources, generates, compiles and registers them on a new SQLite file. */
+    /** Generates and compiles the sources and registers them on the manager. */
     static ClassLoader setUp(File projectDir, Map<String, String> sources, JdbcDatabaseManager manager) {
-        sources.each { path, text ->
-            File file = new File(projectDir, "src/main/java/$path")
-            file.parentFile.mkdirs()
-            file.text = text
-        }
-        def loader = GradleHost.generateAndCompile(GradleHost.project(projectDir))
+        def loader = GradleHost.generateAndCompile(GradleHost.project(projectDir, sources))
         loader.loadClass('io.aether.utils.dbSupport.DatabaseRegistrations').registerAllAndInitialize(manager)
         loader
     }

@@ -14,18 +14,29 @@ import javax.tools.ToolProvider
 
 class GradleHost {
 
-    /** A project on projectDir with the java plugin and this plugin applied by its id. */
-    static Project project(File projectDir) {
+    /** A project on projectDir, holding the given sources, with the java plugin and this plugin applied by its id. */
+    static Project project(File projectDir, Map<String, String> sources = [:]) {
+        sources.each { path, text ->
+            File file = new File(projectDir, "src/main/java/$path")
+            file.parentFile.mkdirs()
+            file.text = text
+        }
         Project project = ProjectBuilder.builder().withProjectDir(projectDir).build()
         project.pluginManager.apply('java')
         project.pluginManager.apply('io.aether.db-support')
         project
     }
 
-    /** Runs generateDbSupport's actions, compiles src/main/java with its output and loads the classes. */
-    static ClassLoader generateAndCompile(Project project) {
+    /** Runs the actions of generateDbSupport, as Gradle does before compileJava. */
+    static GenerateDbSupportTask generate(Project project) {
         def task = project.tasks.getByName('generateDbSupport')
         task.actions.each { it.execute(task) }
+        task
+    }
+
+    /** Runs generateDbSupport, compiles src/main/java with its output and loads the classes. */
+    static ClassLoader generateAndCompile(Project project) {
+        def task = generate(project)
         List<String> sources = []
         [task.sourceDir, task.outputDir].findAll { it.exists() }.each { dir ->
             dir.eachFileRecurse(FileType.FILES) { if (it.name.endsWith('.java')) sources << it.path }
