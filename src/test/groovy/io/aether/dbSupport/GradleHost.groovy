@@ -1,7 +1,8 @@
 /*
- * Does Gradle's part for the tests: Gradle is not served here, so ProjectBuilder (Gradle's
- * in-process project) hosts the plugin, and javax.tools compiles what the consumer's compileJava
- * would, against stubs/db-support-utils, the replacement of the runtime library.
+ * Does Gradle's part for the tests and the example: Gradle is not served here, so ProjectBuilder
+ * (Gradle's in-process project) hosts the plugin, and javax.tools compiles what the consumer's
+ * compileJava would, against stubs/db-support-utils, the replacement of the runtime library.
+ * main runs the example in example/ (see README).
  */
 package io.aether.dbSupport
 
@@ -11,6 +12,7 @@ import org.gradle.api.Project
 import org.gradle.testfixtures.ProjectBuilder
 
 import javax.tools.ToolProvider
+import java.nio.file.Files
 
 class GradleHost {
 
@@ -48,5 +50,19 @@ class GradleHost {
                 (['-d', classes.path, '-cp', runtimeLibrary] + sources) as String[])
         if (status != 0) throw new IllegalStateException("Generated sources do not compile: $sources")
         new URLClassLoader([classes.toURI().toURL()] as URL[], GradleHost.classLoader)
+    }
+
+    /** Builds a copy of example/ and runs its main class on the SQLite file args[0] (a new one by default). */
+    static void main(String[] args) {
+        File example = new File('example')
+        File copy = Files.createTempDirectory('db-support-example').toFile()
+        example.eachFileRecurse(FileType.FILES) { file ->
+            File target = new File(copy, example.toPath().relativize(file.toPath()).toString())
+            target.parentFile.mkdirs()
+            target.bytes = file.bytes
+        }
+        String database = args ? args[0] : new File(copy, 'shop.db').path
+        generateAndCompile(project(copy)).loadClass('com.example.shop.ShopApp').main([database] as String[])
+        System.exit(0) // ProjectBuilder's services leave a thread that would keep the JVM running
     }
 }
