@@ -532,6 +532,9 @@ class GenerateDbSupportTask extends DefaultTask {
         if (idFieldNames.isEmpty()) {
             throw new IllegalStateException("Класс сущности ${entityClassName} не имеет поля с аннотацией @Id. Пожалуйста, укажите одно.")
         }
+        // save leaves a new entity's single key out of the INSERT, and SQLite assigns it only to an
+        // INTEGER PRIMARY KEY column (64 bits there), so a single long key is declared INTEGER.
+        if (idFieldNames.size() == 1 && fieldInfos.find { it.isId }.sqlType == "BIGINT") fieldInfos.find { it.isId }.sqlType = "INTEGER"
 
         for (int i = 0; i < fieldInfos.size(); i++) {
             Map fieldInfo = fieldInfos.get(i)
@@ -566,11 +569,17 @@ class GenerateDbSupportTask extends DefaultTask {
             if (fieldInfo.isId && idFieldNames.size() == 1) constraints << "PRIMARY KEY"
             def constraintsString = constraints.join(" ")
             // With no constraints the definition ends in a trailing space, as in "name TEXT "; a
-            // Long id without Nullable reads "id BIGINT NOT NULL PRIMARY KEY".
+            // Long id without Nullable reads "id INTEGER NOT NULL PRIMARY KEY".
             createTableSql.append("${dbColumnName} ${sqlType} $constraintsString")
             if (i < fieldInfos.size() - 1) createTableSql.append(", ")
 
             String setterCode = null
+            // getInt, getLong, getDouble and getBoolean give 0 or false for SQL NULL, so a boxed
+            // field is read as null when the column holds NULL.
+            String readCode = "resultSet.get${getResultSetMethod(fieldInfo.type as String)}(\"$dbColumnName\")"
+            if (fieldInfo.type in ["Integer", "Long", "Double", "Boolean"]) readCode = "(resultSet.getObject(\"$dbColumnName\") == null ? null : $readCode)"
+            // SQLite returns a stored UUID as its text, so a UUID field is parsed from getString.
+            if (fieldInfo.type == "UUID") readCode = "(resultSet.getString(\"$dbColumnName\") == null ? null : UUID.fromString(resultSet.getString(\"$dbColumnName\")))"
             // Mapping code prefers a one-argument setter and otherwise assigns the field directly,
             // which needs the field to be accessible from the generated package.
             if (hasSetter(entityClass, fieldName)) {
@@ -593,9 +602,8 @@ class GenerateDbSupportTask extends DefaultTask {
                     // wraps the value read in new JsonConv().convert(...) before the cast.
                     setterCode = "instance.${getSetterName(fieldName)}((${fieldInfo.type})new ${converterClass}().convert(resultSet.${resultSetMethod}(\"$dbColumnName\")));"
                 } else {
-                    // getResultSetMethod supplies the suffix, so a UUID field reads through
-                    // getObject and is then cast to UUID.
-                    setterCode = "instance.${getSetterName(fieldName)}((${fieldInfo.type})resultSet.get${getResultSetMethod(fieldInfo.type as String)}(\"$dbColumnName\"));"
+                    // getResultSetMethod supplies the suffix for the types other than UUID.
+                    setterCode = "instance.${getSetterName(fieldName)}((${fieldInfo.type})${readCode});"
                 }
             } else {
                 if (fieldInfo.converter) {
@@ -614,7 +622,7 @@ class GenerateDbSupportTask extends DefaultTask {
                     // instance.score = (int)resultSet.getInt("score").
                     setterCode = "instance.${fieldName} = (${fieldInfo.type})new ${converterClass}().convert(resultSet.${resultSetMethod}(\"$dbColumnName\"));"
                 } else {
-                    setterCode = "instance.${fieldName} = (${fieldInfo.type})resultSet.get${getResultSetMethod(fieldInfo.type as String)}(\"$dbColumnName\");"
+                    setterCode = "instance.${fieldName} = (${fieldInfo.type})${readCode};"
                 }
             }
             mapRowCode.append("        $setterCode\n")
@@ -633,7 +641,7 @@ class GenerateDbSupportTask extends DefaultTask {
         }
 
         // Full example for a Long id marked Id and a String name marked Nullable, in table users:
-        // CREATE TABLE IF NOT EXISTS users (id BIGINT NOT NULL PRIMARY KEY, name TEXT ).
+        // CREATE TABLE IF NOT EXISTS users (id INTEGER NOT NULL PRIMARY KEY, name TEXT ).
         createTableSql.append(")")
         logger.info("Сгенерирован SQL для создания таблицы: ${createTableSql.toString()}")
 
@@ -750,7 +758,8 @@ class GenerateDbSupportTask extends DefaultTask {
         if (idFieldNames.size() == 1) {
             String idFieldName = idFieldNames[0]
             String idGetterCall = getGetterOrFieldAccess(entityClass, idFieldName)
-            String idSetterCall = getSetterOrFieldAssignment(entityClass, idFieldName, "generatedId")
+            // The driver may return a generated key as an Integer, which a long key converts first.
+            String idSetterCall = getSetterOrFieldAssignment(entityClass, idFieldName, idFieldType in ["long", "Long"] ? "((Number) generatedId).longValue()" : "generatedId")
             // A null boxed id, or a numeric primitive id equal to 0, marks the entity as new and
             // leads to an INSERT; any other value leads to an UPDATE keyed by that id.
             String nullCheckCondition = isPrimitive(idFieldType) ? "($idGetterCall == 0L)" : "($idGetterCall == null)"
@@ -1086,8 +1095,9 @@ class GenerateDbSupportTask extends DefaultTask {
      * @return Суффикс метода ResultSet (например, "String", "Int", "Long").
      */
     String getResultSetMethod(String javaType) {
-        // The suffix completes a ResultSet method name such as getString or getInt; UUID and any
-        // unlisted type fall back to getObject and rely on the cast in the generated line.
+        // The suffix completes a ResultSet method name such as getString or getInt; any unlisted
+        // type falls back to getObject and relies on the cast in the generated line (generateMetadata
+        // reads UUID fields through getString instead).
         switch (javaType) {
             case "String":
                 return "String"
@@ -1171,8 +1181,10 @@ class GenerateDbSupportTask extends DefaultTask {
      * @return Строка кода вида {@code entity.getFieldName()} или {@code entity.fieldName}.
      */
     String getGetterOrFieldAccess(ClassOrInterfaceDeclaration cls, String fieldName) {
-        // When an accessor exists, the generated text always uses the get-prefixed name.
-        return hasGetter(cls, fieldName) ? "entity.${getGetterName(fieldName)}()" : "entity.${fieldName}"
+        // When an accessor exists, the generated text uses the get-prefixed name, or the is-prefixed
+        // one when only that exists.
+        String getterName = cls.getMethodsByName(getGetterName(fieldName)).find { it.parameters.isEmpty() } ? getGetterName(fieldName) : "is" + fieldName.capitalize()
+        return hasGetter(cls, fieldName) ? "entity.${getterName}()" : "entity.${fieldName}"
     }
 
     /**

@@ -36,7 +36,7 @@ class GenerateDbSupportTaskTest {
                 'shop/Box.java': HEADER + '@DBEntity public class Box { @Id Integer id; }'])
 
         assert generated.keySet() == ['AccountMetadata', 'LineMetadata', 'BoxMetadata', 'DatabaseRegistrations'] as Set
-        assert generated.AccountMetadata.contains('return "CREATE TABLE IF NOT EXISTS accounts_x (id BIGINT NOT NULL PRIMARY KEY, ' +
+        assert generated.AccountMetadata.contains('return "CREATE TABLE IF NOT EXISTS accounts_x (id INTEGER NOT NULL PRIMARY KEY, ' +
                 's TEXT NOT NULL, i INTEGER NOT NULL, i2 INTEGER NOT NULL, l BIGINT NOT NULL, d DOUBLE PRECISION NOT NULL, ' +
                 'd2 DOUBLE PRECISION NOT NULL, b BOOLEAN NOT NULL, b2 BOOLEAN NOT NULL, u UUID NOT NULL, note TEXT , ' +
                 'role TEXT DEFAULT \'guest\' NOT NULL, level INTEGER DEFAULT 5 NOT NULL)";')
@@ -94,14 +94,15 @@ class GenerateDbSupportTaskTest {
     }
 
     @Test
-    void 'composite keys upsert, converters round-trip and the schema check adds or rejects columns'() {
+    void 'composite and long keys save, nulls and converters round-trip and the schema check adds or rejects columns'() {
         String url = "jdbc:sqlite:${new File(projectDir, 'test.db')}"
         DriverManager.getConnection(url).withCloseable { it.createStatement().execute('CREATE TABLE notes (id INTEGER PRIMARY KEY, text TEXT NOT NULL)') }
         def manager = new JdbcDatabaseManager(url)
         def loader = setUp(projectDir, [
                 'shop/Upper.java': HEADER + 'public class Upper implements DBBytesConverter<String> { public byte[] convert(String v) { return v.toUpperCase().getBytes(); } public String convert(byte[] v) { return new String(v).toLowerCase(); } }',
                 'shop/Line.java' : HEADER + '@DBEntity public class Line { @Id public Integer orderId; @Id public Integer lineNo; public Integer qty; @DBSerialize(Upper.class) public String label; }',
-                'shop/Note.java' : HEADER + '@DBEntity public class Note { @Id public Integer id; public String text; @Nullable public String tag; }'], manager)
+                'shop/Note.java' : HEADER + '@DBEntity public class Note { @Id public Integer id; public String text; @Nullable public String tag; }',
+                'shop/Tag.java'  : HEADER + 'import java.util.UUID; @DBEntity public class Tag { @Id public Long id; @Nullable public Integer rank; public UUID ref; private boolean shown; public boolean isShown() { return shown; } public void setShown(boolean shown) { this.shown = shown; } }'], manager)
         def lines = loader.loadClass('io.aether.utils.dbSupport.LineMetadata').newInstance(manager)
         def line = loader.loadClass('shop.Line').newInstance()
         line.orderId = 7
@@ -126,6 +127,12 @@ class GenerateDbSupportTaskTest {
         note.tag = 'added'
         await { ok, error -> notes.save(note, ok, error) }
         assert await { ok, error -> notes.findById(note.id, ok, error) }.tag == 'added'
+        def tags = loader.loadClass('io.aether.utils.dbSupport.TagMetadata').newInstance(manager)
+        def tag = loader.loadClass('shop.Tag').newInstance()
+        tag.shown = true
+        tag.ref = UUID.randomUUID()
+        assert await { ok, error -> tags.save(tag, ok, error) }.id == 1L
+        assert await { ok, error -> tags.findById(1L, ok, error) }.with { it.rank == null && it.shown && it.ref == tag.ref }
         loader.loadClass('io.aether.utils.dbSupport.DatabaseRegistrations').registerAllAndInitialize(new JdbcDatabaseManager(url))
 
         DriverManager.getConnection(url).withCloseable { it.createStatement().execute('CREATE TABLE boxs (id INTEGER PRIMARY KEY, size TEXT)') }
