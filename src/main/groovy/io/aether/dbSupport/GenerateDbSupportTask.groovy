@@ -163,7 +163,7 @@ class GenerateDbSupportTask extends DefaultTask {
 
                     // findAll searches the whole tree, so nested and inner classes carrying
                     // DBEntity are found too, each as a separate entity.
-                    cu.findAll(com.github.javaparser.ast.body.ClassOrInterfaceDeclaration).each { cls ->
+                    cu.findAll(ClassOrInterfaceDeclaration).each { cls ->
                         Optional annotationOpt = cls.getAnnotationByName("DBEntity")
                         if (annotationOpt.isPresent()) {
                             foundEntities++
@@ -268,7 +268,7 @@ class GenerateDbSupportTask extends DefaultTask {
 
             // The first class or interface declaration in tree order is returned, which is the
             // converter only when it is the first type declared in its file.
-            def converterClass = cu.findFirst(com.github.javaparser.ast.body.ClassOrInterfaceDeclaration).orElse(null)
+            def converterClass = cu.findFirst(ClassOrInterfaceDeclaration).orElse(null)
             if (converterClass == null) {
                 throw new IllegalArgumentException("Класс конвертера не найден в файле: $fullClassName")
             }
@@ -425,11 +425,9 @@ class GenerateDbSupportTask extends DefaultTask {
                 NormalAnnotationExpr defaultValueAnno = annotation.asNormalAnnotationExpr()
                 // In the normal form the first pair is used whatever its name; an annotation
                 // written with empty parentheses has no pairs, and get(0) throws.
-                String value = defaultValueAnno.getPairs().get(0).getValue().toString().replaceAll('"', '')
-                fieldInfo.defaultValue = value
+                fieldInfo.defaultValue = defaultValueAnno.getPairs().get(0).getValue().toString().replaceAll('"', '')
             } else if (annotation.isSingleMemberAnnotationExpr()) {
-                String value = annotation.asSingleMemberAnnotationExpr().getMemberValue().toString().replaceAll('"', '')
-                fieldInfo.defaultValue = value
+                fieldInfo.defaultValue = annotation.asSingleMemberAnnotationExpr().getMemberValue().toString().replaceAll('"', '')
             }
         }
 
@@ -584,7 +582,6 @@ class GenerateDbSupportTask extends DefaultTask {
             // which needs the field to be accessible from the generated package.
             if (hasSetter(entityClass, fieldName)) {
                 if (fieldInfo.converter) {
-                    String converterClass = fieldInfo.converter
                     String resultSetMethod = null
                     // The converter is parsed again here to pick the ResultSet getter: byte
                     // converters read with getBytes, string converters with getString, and
@@ -600,14 +597,13 @@ class GenerateDbSupportTask extends DefaultTask {
                     // Example for a setter without a converter: a String field name gives
                     // instance.setName((String)resultSet.getString("name")). A converter field
                     // wraps the value read in new JsonConv().convert(...) before the cast.
-                    setterCode = "instance.${getSetterName(fieldName)}((${fieldInfo.type})new ${converterClass}().convert(resultSet.${resultSetMethod}(\"$dbColumnName\")));"
+                    setterCode = "instance.${getSetterName(fieldName)}((${fieldInfo.type})new ${fieldInfo.converter}().convert(resultSet.${resultSetMethod}(\"$dbColumnName\")));"
                 } else {
                     // getResultSetMethod supplies the suffix for the types other than UUID.
                     setterCode = "instance.${getSetterName(fieldName)}((${fieldInfo.type})${readCode});"
                 }
             } else {
                 if (fieldInfo.converter) {
-                    String converterClass = fieldInfo.converter
                     String resultSetMethod = null
                     ClassOrInterfaceDeclaration converterClazz = findConverterClass(fieldInfo.converter, entityCu)
                     if (implementsInterface(converterClazz, "DBBytesConverter")) {
@@ -620,7 +616,7 @@ class GenerateDbSupportTask extends DefaultTask {
                     // Direct-assignment example with a converter: instance.data = (Payload)new
                     // JsonConv().convert(resultSet.getString("data")); a plain int field gives
                     // instance.score = (int)resultSet.getInt("score").
-                    setterCode = "instance.${fieldName} = (${fieldInfo.type})new ${converterClass}().convert(resultSet.${resultSetMethod}(\"$dbColumnName\"));"
+                    setterCode = "instance.${fieldName} = (${fieldInfo.type})new ${fieldInfo.converter}().convert(resultSet.${resultSetMethod}(\"$dbColumnName\"));"
                 } else {
                     setterCode = "instance.${fieldName} = (${fieldInfo.type})${readCode};"
                 }
